@@ -426,7 +426,7 @@ public class CheckResultActivity extends AppCompatActivity  {
                 doc.close();
             }
 
-            // This relative folder has to match the "/01Rentavel/MCQ" path that dir was built
+            // This relative folder has to match the "/01Myyclass/MCQ" path that dir was built
             // from, or the viewer gets a path that does not exist.
             viewPdf(strFileName, "01Myyclass/MCQ");
         }

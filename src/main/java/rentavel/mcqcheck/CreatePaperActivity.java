@@ -25,8 +25,8 @@ public class CreatePaperActivity extends AppCompatActivity {
     String PaperName;
     ArrayAdapter<String> arrayAdapter;
     /**
-     * This list is static, so it outlives the activity and is never cleared in this class. Rows
-     * from an earlier paper stay in the preview.
+     * This list is static, so it outlives the activity; onCreate clears it so that each paper's
+     * preview starts empty.
      */
     public static ArrayList<String> arrPreviewData=new ArrayList<String>();
     SharedPreferences sharedpreferences;
@@ -49,6 +49,7 @@ public class CreatePaperActivity extends AppCompatActivity {
         objClsComm.intACIDT1=sharedpreferences.getInt(objClsComm.spACIDT1Key,0);
         // Question numbers run from 1 to TotalQuestions.
         QNumber=1;
+        arrPreviewData.clear();
 
         //connect to db
         objClsComm.objCon=objClsComm.connectionclass();

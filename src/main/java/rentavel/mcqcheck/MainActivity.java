@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity {
         //-----------------------GetACIDT1-------------------------------
         sharedpreferences = getSharedPreferences("", Context.MODE_PRIVATE);
         objClsComm.intACIDT1 = sharedpreferences.getInt(objClsComm.spACIDT1Key, 0);
+        objClsComm.strInstituteName = sharedpreferences.getString("InstituteName", "");
 
 
 
@@ -113,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v){
                 Intent intentCheckResult = new Intent(MainActivity.this.getApplicationContext(),
-                        TabLayoutActivity.class);
+                        CheckResultActivity.class);
                 startActivity(intentCheckResult);
 
             }

@@ -78,7 +78,7 @@ public class clsCommon {
         String user = "<DB_USER>";
         String password = "<DB_PASSWORD>";
         String database = "<DB_NAME>";
-        String strIP="db.example";
+        String strIP=System.getProperty("db.host", "db.example");
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy
                 .Builder().permitAll().build();
