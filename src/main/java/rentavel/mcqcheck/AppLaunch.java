@@ -94,6 +94,8 @@ public class AppLaunch extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                         String Err = ex.getMessage();
+                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        return;
                     }
 
                     String strACIDT1 = String.valueOf(objClsComm.intACIDT1);
@@ -148,6 +150,8 @@ public class AppLaunch extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         String Err = ex.getMessage();
+                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        return;
                     }
                     dialog.dismiss();
                 }
@@ -197,6 +201,7 @@ public class AppLaunch extends AppCompatActivity {
             objClsComm.rs.next();
             int intLatestVersion = objClsComm.rs.getInt("LatestVesrionT40");
             int intMinVersion = objClsComm.rs.getInt("MinVerRequiredT40");
+            stmt.close();
             // 11 is the version of this build, compared with the server's minimum and latest versions
             if ( intMinVersion > 11  ) {
                 showDialog();
@@ -297,6 +302,7 @@ public class AppLaunch extends AppCompatActivity {
             }
         }catch (Exception ex){
             String Err = ex.getMessage();
+            Toast.makeText(AppLaunch.this,"Opps .. Something wrong. Plz try again or call 9000000001.",Toast.LENGTH_LONG).show();
         }
 
 

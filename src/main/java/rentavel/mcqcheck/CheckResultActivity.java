@@ -136,10 +136,13 @@ public class CheckResultActivity extends AppCompatActivity  {
                 intTotalMarks= rs.getInt("TotalMarksT2");
 
             }
+            objClsComm.pstmt.close();
         }
         catch(SQLException ex)
         {
             ex.getMessage();
+            PaperIDSelected = 0;
+            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
 
         try
@@ -158,11 +161,14 @@ public class CheckResultActivity extends AppCompatActivity  {
                 String strStudentID=rs.getString("Details");
                 arClassResult.add(strStudentID);
             }
+            objClsComm.pstmt.close();
 
         }
         catch(SQLException ex)
         {
             ex.getMessage();
+            arClassResult = new ArrayList<String>();
+            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
 
         arrayAdapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1, arClassResult);
@@ -189,6 +195,7 @@ public class CheckResultActivity extends AppCompatActivity  {
                 String strPaperName = rs.getString("PaperNameT2");
                 data.add(strPaperName);
             }
+            objClsComm.pstmt.close();
 
             ArrayAdapter<String> NoCoreAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
             spPaperName.setAdapter(NoCoreAdapter);
@@ -210,8 +217,9 @@ public class CheckResultActivity extends AppCompatActivity  {
 
                 }
             });
-        } catch (SQLException ex) {
+        } catch (Exception ex) {
             ex.getMessage();
+            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -263,10 +271,13 @@ public class CheckResultActivity extends AppCompatActivity  {
                 arStudentID.add(strStudentID);
                 arScore.add(strScore);
             }
+            objClsComm.pstmt.close();
         }
-        catch(SQLException ex)
+        catch(Exception ex)
         {
             ex.getMessage();
+            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            return;
         }
 
         Document doc = new Document();

@@ -137,10 +137,13 @@ public class ClassResultFragment extends Fragment {
                 PaperIDSelected = rs.getInt("PaperIDT2");
                 intTotalMarks = rs.getInt("TotalMarksT2");
             }
+            objClsComm.pstmt.close();
         }
         catch(SQLException ex)
         {
             ex.getMessage();
+            PaperIDSelected = 0;
+            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
 
         //Fill ListView
@@ -163,12 +166,15 @@ public class ClassResultFragment extends Fragment {
 
                 arClassResult.add(strStudentID);
             }
+            objClsComm.pstmt.close();
 
 
         }
         catch(SQLException ex)
         {
             ex.getMessage();
+            arClassResult = new ArrayList<String>();
+            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
         arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, arClassResult);
         lstvClassResult.setAdapter(arrayAdapter);
@@ -190,6 +196,7 @@ public class ClassResultFragment extends Fragment {
                 String strPaperName = rs.getString("PaperNameT2");
                 data.add(strPaperName);
             }
+            objClsComm.pstmt.close();
             ArrayAdapter<String> NoCoreAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, data);
             {
                 spPaperName.setAdapter(NoCoreAdapter);}
@@ -212,9 +219,10 @@ public class ClassResultFragment extends Fragment {
                 }
             });
         }
-        catch(SQLException ex)
+        catch(Exception ex)
         {
             ex.getMessage();
+            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
         }
     } //End of void fillPaperName
 
@@ -273,10 +281,13 @@ public class ClassResultFragment extends Fragment {
                 arStudentID.add(strStudentID);
                 arScore.add(strScore);
             }
+            objClsComm.pstmt.close();
         }
-        catch(SQLException ex)
+        catch(Exception ex)
         {
             ex.getMessage();
+            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            return;
         }
 
 

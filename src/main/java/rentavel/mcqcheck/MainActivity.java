@@ -271,10 +271,13 @@ public class MainActivity extends AppCompatActivity {
                         {
                             paperid = (objClsComm.rs.getInt("PaperIDT2"))+1;
                         }
+                        stmt.close();
                     }
                     catch (Exception ex)
                     {
                         ex.getMessage();
+                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        return;
                     }
 
 
@@ -329,6 +332,8 @@ public class MainActivity extends AppCompatActivity {
                     catch (Exception ex)
                     {
                         ex.getMessage();
+                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        return;
                     }
 
 

@@ -75,8 +75,8 @@ public class clsCommon {
 
 
 
-        String user = "<DB_USER>";
-        String password = "<DB_PASSWORD>";
+        String user = System.getProperty("db.user", "<DB_USER>");
+        String password = System.getProperty("db.password", "<DB_PASSWORD>");
         String database = "<DB_NAME>";
         String strIP=System.getProperty("db.host", "db.example");
 
@@ -129,6 +129,7 @@ public class clsCommon {
             if (rs.next()) {
                 strDomainName = rs.getString("SiteURLT65");
             }
+            stmt.close();
         }
         catch (Exception ex)
         {
@@ -143,7 +144,7 @@ public class clsCommon {
 
     public static String funStr_GetCurrantDate(){
 
-        smpDate = new SimpleDateFormat("MMM dd yyyy hh:mm");
+        smpDate = new SimpleDateFormat("MMM dd yyyy hh:mma");
         String strCurrDate = smpDate.format(new Date());
         return strCurrDate;
     }

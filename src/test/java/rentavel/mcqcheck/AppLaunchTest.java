@@ -2,6 +2,7 @@ package rentavel.mcqcheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,14 +20,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Launch, version check, registration and the returning account, on the SQL Server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
+    static final String ERROR = "Opps .. Something wrong. Plz try again or call 9000000001.";
+    private final TimeZone zone = TimeZone.getDefault();
+    private final String host = System.getProperty("db.host");
 
     @Before
     public void startDatabase() {
         StandIn.start();
+    }
+
+    @After
+    public void restore() {
+        TimeZone.setDefault(zone);
+        System.setProperty("db.host", host);
     }
 
     private static AppLaunch launch() {
@@ -62,15 +78,42 @@ public class AppLaunchTest {
             ((EditText) dialog.findViewById(fields[i])).setText(i == 0 ? "Sunrise Academy" : "4" + i);
         }
         int acid = Integer.parseInt(StandIn.column("select isnull(max(ACIDT1), 0) + 1 from tblMCQConfig").get(0));
+        // Registered at 3 in the afternoon, local time: the stored date says PM.
+        int hours = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((hours > 12 ? hours - 24 : hours) * 3600000, "Afternoon"));
 
         dialog.findViewById(R.id.btnUpdate).performClick();
 
+        assertTrue(StandIn.column("select DateT1 from tblMCQConfig where ACIDT1 = ?", acid).get(0).matches("\\w{3} \\d\\d \\d{4} \\d\\d:\\d\\dPM"));
         assertEquals("Sunrise Academy a 41 44",
                 String.join(" ", StandIn.column("select InstituteNameT1 + ' ' + AIT1 + ' ' + OwnerT1 + ' ' + PincodeT1"
                         + " from tblMCQConfig where ACIDT1 = ?", acid)));
         assertEquals(acid, RuntimeEnvironment.getApplication().getSharedPreferences("", 0).getInt(clsCommon.spACIDT1Key, 0));
         assertEquals("Sunrise Academy", RuntimeEnvironment.getApplication().getSharedPreferences("", 0).getString("InstituteName", null));
         assertEquals(MainActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRegistrationTheDatabaseRefusesKeepsTheDialogOpenAndSaysSo() {
+        launch();
+        AlertDialog dialog = latestDialog();
+        int[] fields = {R.id.edtxtInstituteName, R.id.edtxtOwnerName, R.id.edtxtMobile, R.id.edtxtCity, R.id.edtxtPincode};
+        String[] values = {"River School", "Asha", "+91 98765 43210 / 98765 43211", "Pune", "411001"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
+        }
+
+        dialog.findViewById(R.id.btnUpdate).performClick();
+
+        assertEquals(ERROR, ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void launchWithTheServerUnreachableSaysSo() {
+        System.setProperty("db.host", "127.0.0.1:1");
+        launch();
+        assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package rentavel.mcqcheck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -15,12 +18,14 @@ import android.widget.Spinner;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +36,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CheckResultTest {
     private String older, newer;
+    private final String host = System.getProperty("db.host");
 
     /** An account of its own with two papers; the older one has two results, student 5 first. */
     @Before
@@ -48,6 +54,11 @@ public class CheckResultTest {
         StandIn.update("Insert into tblMCQResult(PaperIDT4,StudentIDT4,ScoreT4,TotalMarksT4) Values(?,8,4,4)", paperId);
         RuntimeEnvironment.getApplication().getSharedPreferences("", 0).edit()
                 .putInt(clsCommon.spACIDT1Key, acid).putString("InstituteName", "Lake View Institute").commit();
+    }
+
+    @After
+    public void restoreHost() {
+        System.setProperty("db.host", host);
     }
 
     private static List<String> items(Adapter adapter) {
@@ -104,5 +115,51 @@ public class CheckResultTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(Uri.fromFile(pdf), open.getData());
+    }
+
+    /**
+     * The connection drops, then the newer paper is picked: none of the older paper's results are
+     * shown and no PDF is written. Back online, the newer paper's PDF has none of them either.
+     */
+    private void loseConnectionThenPickTheNewerPaper(View screen, File folder) throws Exception {
+        clsCommon.objCon.close();
+        ((Spinner) screen.findViewById(R.id.spPaperName)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(items(((ListView) screen.findViewById(R.id.lstvClassResult)).getAdapter()).contains("8 - 4 / 4"));
+        assertEquals(AppLaunchTest.ERROR, ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals(0, folder.list().length);
+
+        clsCommon.objCon = clsCommon.connectionclass();
+        screen.findViewById(R.id.fab).performClick();
+        File pdf = folder.listFiles()[0];
+        assertTrue(pdf.getName().startsWith(newer + " - "));
+        assertFalse(new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1).contains("4 / 4"));
+        System.setProperty("db.host", "127.0.0.1:1");
+    }
+
+    @Test
+    public void aLostConnectionShowsAndSavesNoOtherPapersResults() throws Exception {
+        loseConnectionThenPickTheNewerPaper(openOlderPaper().findViewById(android.R.id.content),
+                new File(Environment.getExternalStorageDirectory(), "01Myyclass/MCQ"));
+
+        Robolectric.buildActivity(CheckResultActivity.class).setup().get().findViewById(R.id.fab).performClick();
+    }
+
+    @Test
+    public void classResultFragmentShowsAndSavesNoOtherPapersResultsAfterALostConnection() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentActivity tabs = Robolectric.buildActivity(FragmentActivity.class, new Intent().putExtra("PaperName", older)).setup().get();
+        ClassResultFragment fragment = new ClassResultFragment();
+        tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals(Arrays.asList("   ID    -     Score", "8 - 4 / 4", "5 - 3 / 4"),
+                items(((ListView) fragment.getView().findViewById(R.id.lstvClassResult)).getAdapter()));
+
+        loseConnectionThenPickTheNewerPaper(fragment.getView(), new File(Environment.getExternalStorageDirectory(), "01McqCheck/MCQ"));
+
+        ClassResultFragment offline = new ClassResultFragment();
+        tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, offline).commitNow();
+        offline.getView().findViewById(R.id.fab).performClick();
     }
 }
