@@ -94,7 +94,7 @@ public class AppLaunch extends AppCompatActivity {
                         }
                     } catch (Exception ex) {
                         String Err = ex.getMessage();
-                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
 
@@ -150,7 +150,7 @@ public class AppLaunch extends AppCompatActivity {
 
                     } catch (Exception ex) {
                         String Err = ex.getMessage();
-                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
                     dialog.dismiss();
@@ -302,7 +302,7 @@ public class AppLaunch extends AppCompatActivity {
             }
         }catch (Exception ex){
             String Err = ex.getMessage();
-            Toast.makeText(AppLaunch.this,"Opps .. Something wrong. Plz try again or call 9000000001.",Toast.LENGTH_LONG).show();
+            Toast.makeText(AppLaunch.this,objClsComm.strErrorMessage,Toast.LENGTH_LONG).show();
         }
 
 

@@ -142,7 +142,7 @@ public class CheckResultActivity extends AppCompatActivity  {
         {
             ex.getMessage();
             PaperIDSelected = 0;
-            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
 
         try
@@ -168,7 +168,7 @@ public class CheckResultActivity extends AppCompatActivity  {
         {
             ex.getMessage();
             arClassResult = new ArrayList<String>();
-            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
 
         arrayAdapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1, arClassResult);
@@ -219,7 +219,7 @@ public class CheckResultActivity extends AppCompatActivity  {
             });
         } catch (Exception ex) {
             ex.getMessage();
-            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -276,7 +276,7 @@ public class CheckResultActivity extends AppCompatActivity  {
         catch(Exception ex)
         {
             ex.getMessage();
-            Toast.makeText(this, "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -143,7 +143,7 @@ public class ClassResultFragment extends Fragment {
         {
             ex.getMessage();
             PaperIDSelected = 0;
-            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
 
         //Fill ListView
@@ -174,7 +174,7 @@ public class ClassResultFragment extends Fragment {
         {
             ex.getMessage();
             arClassResult = new ArrayList<String>();
-            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
         arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, arClassResult);
         lstvClassResult.setAdapter(arrayAdapter);
@@ -222,7 +222,7 @@ public class ClassResultFragment extends Fragment {
         catch(Exception ex)
         {
             ex.getMessage();
-            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
         }
     } //End of void fillPaperName
 
@@ -286,7 +286,7 @@ public class ClassResultFragment extends Fragment {
         catch(Exception ex)
         {
             ex.getMessage();
-            Toast.makeText(getActivity(), "Opps .. Something wrong. Plz try again or call 9000000001.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), objClsComm.strErrorMessage, Toast.LENGTH_LONG).show();
             return;
         }
 

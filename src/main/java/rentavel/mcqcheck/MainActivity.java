@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity {
                     catch (Exception ex)
                     {
                         ex.getMessage();
-                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
 
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                     catch (Exception ex)
                     {
                         ex.getMessage();
-                        txtMessage.setText("Opps .. Something wrong. Plz try again or call 9000000001.");
+                        txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
 

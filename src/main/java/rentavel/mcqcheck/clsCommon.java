@@ -64,6 +64,9 @@ public class clsCommon {
 
     public static String spPaperIDT2 = "PaperIDT2Key";
 
+    // Shown when a database step fails.
+    public static String strErrorMessage = "Opps .. Something wrong. Plz try again or call 9000000001.";
+
 
 
 

@@ -32,6 +32,8 @@ public class AppLaunchTest {
     static final String ERROR = "Opps .. Something wrong. Plz try again or call 9000000001.";
     private final TimeZone zone = TimeZone.getDefault();
     private final String host = System.getProperty("db.host");
+    /** The registration dialog's fields, in the order it checks them. */
+    private static final int[] FIELDS = {R.id.edtxtInstituteName, R.id.edtxtOwnerName, R.id.edtxtMobile, R.id.edtxtCity, R.id.edtxtPincode};
 
     @Before
     public void startDatabase() {
@@ -69,13 +71,12 @@ public class AppLaunchTest {
     public void registrationChecksEachFieldThenSavesTheAccount() throws Exception {
         AppLaunch launch = launch();
         AlertDialog dialog = latestDialog();
-        int[] fields = {R.id.edtxtInstituteName, R.id.edtxtOwnerName, R.id.edtxtMobile, R.id.edtxtCity, R.id.edtxtPincode};
         String[] messages = {"Please Enter Institute Name..", "Please Enter Owner Name..", "Please Enter Mobile No..",
                 "Please Enter City..", "Please Enter Pincode.."};
-        for (int i = 0; i < fields.length; i++) {
+        for (int i = 0; i < FIELDS.length; i++) {
             dialog.findViewById(R.id.btnUpdate).performClick();
             assertEquals(messages[i], ((TextView) dialog.findViewById(R.id.txtMessage)).getText().toString());
-            ((EditText) dialog.findViewById(fields[i])).setText(i == 0 ? "Sunrise Academy" : "4" + i);
+            ((EditText) dialog.findViewById(FIELDS[i])).setText(i == 0 ? "Sunrise Academy" : "4" + i);
         }
         int acid = Integer.parseInt(StandIn.column("select isnull(max(ACIDT1), 0) + 1 from tblMCQConfig").get(0));
         // Registered at 3 in the afternoon, local time: the stored date says PM.
@@ -97,10 +98,9 @@ public class AppLaunchTest {
     public void aRegistrationTheDatabaseRefusesKeepsTheDialogOpenAndSaysSo() {
         launch();
         AlertDialog dialog = latestDialog();
-        int[] fields = {R.id.edtxtInstituteName, R.id.edtxtOwnerName, R.id.edtxtMobile, R.id.edtxtCity, R.id.edtxtPincode};
         String[] values = {"River School", "Asha", "+91 98765 43210 / 98765 43211", "Pune", "411001"};
-        for (int i = 0; i < fields.length; i++) {
-            ((EditText) dialog.findViewById(fields[i])).setText(values[i]);
+        for (int i = 0; i < FIELDS.length; i++) {
+            ((EditText) dialog.findViewById(FIELDS[i])).setText(values[i]);
         }
 
         dialog.findViewById(R.id.btnUpdate).performClick();

@@ -136,7 +136,6 @@ public class CheckResultTest {
         File pdf = folder.listFiles()[0];
         assertTrue(pdf.getName().startsWith(newer + " - "));
         assertFalse(new PdfTextExtractor(new PdfReader(pdf.getPath())).getTextFromPage(1).contains("4 / 4"));
-        System.setProperty("db.host", "127.0.0.1:1");
     }
 
     @Test
@@ -144,6 +143,8 @@ public class CheckResultTest {
         loseConnectionThenPickTheNewerPaper(openOlderPaper().findViewById(android.R.id.content),
                 new File(Environment.getExternalStorageDirectory(), "01Myyclass/MCQ"));
 
+        // Opened with the server unreachable, the screen and its button don't crash.
+        System.setProperty("db.host", "127.0.0.1:1");
         Robolectric.buildActivity(CheckResultActivity.class).setup().get().findViewById(R.id.fab).performClick();
     }
 
@@ -158,6 +159,7 @@ public class CheckResultTest {
 
         loseConnectionThenPickTheNewerPaper(fragment.getView(), new File(Environment.getExternalStorageDirectory(), "01McqCheck/MCQ"));
 
+        System.setProperty("db.host", "127.0.0.1:1");
         ClassResultFragment offline = new ClassResultFragment();
         tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.content, offline).commitNow();
         offline.getView().findViewById(R.id.fab).performClick();
