@@ -61,13 +61,13 @@ public class AppLaunch extends AppCompatActivity {
         alertDialog.setView(dialogView);
         final AlertDialog dialog = alertDialog.create();
 
-        edtxtInstituteName = (EditText) dialogView.findViewById(R.id.edtxtInstituteName);
-        edtxtOwnerName = (EditText) dialogView.findViewById(R.id.edtxtOwnerName);
-        edtxtMobile = (EditText) dialogView.findViewById(R.id.edtxtMobile);
-        edtxtCity = (EditText) dialogView.findViewById(R.id.edtxtCity);
-        edtxtPincode = (EditText) dialogView.findViewById(R.id.edtxtPincode);
-        txtMessage = (TextView) dialogView.findViewById(R.id.txtMessage);
-        btnUpdate = (Button) dialogView.findViewById(R.id.btnUpdate);
+        edtxtInstituteName = dialogView.findViewById(R.id.edtxtInstituteName);
+        edtxtOwnerName = dialogView.findViewById(R.id.edtxtOwnerName);
+        edtxtMobile = dialogView.findViewById(R.id.edtxtMobile);
+        edtxtCity = dialogView.findViewById(R.id.edtxtCity);
+        edtxtPincode = dialogView.findViewById(R.id.edtxtPincode);
+        txtMessage = dialogView.findViewById(R.id.txtMessage);
+        btnUpdate = dialogView.findViewById(R.id.btnUpdate);
         btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,22 +41,22 @@ public class CheckPaperActivity extends AppCompatActivity {
         objClsComm.objCon=objClsComm.connectionclass();
         fillAnswerKey();
 
-        edtxtStudentID = (EditText) findViewById(R.id.edtxtStudentID);
-        txtMessage = (TextView) findViewById(R.id.txtMessage);
+        edtxtStudentID = findViewById(R.id.edtxtStudentID);
+        txtMessage = findViewById(R.id.txtMessage);
 
-        Button btnA = (Button) findViewById(R.id.btnA);
+        Button btnA = findViewById(R.id.btnA);
         btnA.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { fnCheckAnswer("A"); }
         });
-        Button btnB = (Button) findViewById(R.id.btnB);
+        Button btnB = findViewById(R.id.btnB);
         btnB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { fnCheckAnswer("B"); }
         });
-        Button btnC = (Button) findViewById(R.id.btnC);
+        Button btnC = findViewById(R.id.btnC);
         btnC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { fnCheckAnswer("C"); }
         });
-        Button btnD = (Button) findViewById(R.id.btnD);
+        Button btnD = findViewById(R.id.btnD);
         btnD.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { fnCheckAnswer("D"); }
         });
@@ -101,7 +101,7 @@ public class CheckPaperActivity extends AppCompatActivity {
         item.setYrAns(ans);
         item.setTF(ans.equals(item.getAns()) ? "T" : "F");
         arrCheckData.add(item.getQNO() + " - " + item.getAns() + " - " + item.getYrAns() + " - " + item.getTF() + " - " + item.getMarks());
-        ListView lstvCheckPaper = (ListView) findViewById(R.id.lstvCheckPaper);
+        ListView lstvCheckPaper = findViewById(R.id.lstvCheckPaper);
         lstvCheckPaper.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arrCheckData));
         QNumber=QNumber+1;
 

@@ -86,7 +86,7 @@ public class CheckResultActivity extends AppCompatActivity  {
             dir.mkdirs();
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -172,7 +172,7 @@ public class CheckResultActivity extends AppCompatActivity  {
         }
 
         arrayAdapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1, arClassResult);
-        ListView lstvClassResult = (ListView) findViewById(R.id.lstvClassResult);
+        ListView lstvClassResult = findViewById(R.id.lstvClassResult);
         lstvClassResult.setAdapter(arrayAdapter);
 
     }
@@ -183,7 +183,7 @@ public class CheckResultActivity extends AppCompatActivity  {
      */
     void fillPaperName()
     {
-        spPaperName = (Spinner) findViewById(R.id.spPaperName);
+        spPaperName = findViewById(R.id.spPaperName);
         String strQuery = "select PaperNameT2 from tblMCQPaperDetails where ACIDT2 =" + objClsComm.intACIDT1 + " order by indext2 desc";
         try {
 
@@ -487,7 +487,7 @@ public class CheckResultActivity extends AppCompatActivity  {
     private void PDFListfromExternalFolder(File folder)
     {
 
-        lstvPDFList = (ListView) findViewById(R.id.lstvPDFList);
+        lstvPDFList = findViewById(R.id.lstvPDFList);
         ArrayList<String> arrFileNameList= new ArrayList<>();
 
         // listFiles() returns null when the folder is missing or unreadable, and then no adapter

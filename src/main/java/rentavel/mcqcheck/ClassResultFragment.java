@@ -86,10 +86,10 @@ public class ClassResultFragment extends Fragment {
             dir.mkdirs();
         }
 
-        spPaperName=(Spinner) view.findViewById(R.id.spPaperName);
-        lstvClassResult=(ListView)view.findViewById(R.id.lstvClassResult);
+        spPaperName=view.findViewById(R.id.spPaperName);
+        lstvClassResult=view.findViewById(R.id.lstvClassResult);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -55,25 +55,25 @@ public class CreatePaperActivity extends AppCompatActivity {
         objClsComm.objCon=objClsComm.connectionclass();
 
 
-        ListView view = (ListView) findViewById(R.id.lstvPreview);
+        ListView view = findViewById(R.id.lstvPreview);
 
 
 
-        Button btnA = (Button) findViewById(R.id.btnA);
+        Button btnA = findViewById(R.id.btnA);
         btnA.setOnClickListener(new View.OnClickListener() {
             // Each tap starts a new AsyncTask. execute() runs tasks one after another on a single
             // thread, so answers are stored in tap order.
             public void onClick(View v) { new CreatePaperinBackgound().execute("A",""); }
         });
-        Button btnB = (Button) findViewById(R.id.btnB);
+        Button btnB = findViewById(R.id.btnB);
         btnB.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { new CreatePaperinBackgound().execute("B",""); }
         });
-        Button btnC = (Button) findViewById(R.id.btnC);
+        Button btnC = findViewById(R.id.btnC);
         btnC.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { new CreatePaperinBackgound().execute("C",""); }
         });
-        Button btnD = (Button) findViewById(R.id.btnD);
+        Button btnD = findViewById(R.id.btnD);
         btnD.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { new CreatePaperinBackgound().execute("D",""); }
         });
@@ -88,7 +88,7 @@ public class CreatePaperActivity extends AppCompatActivity {
             ArrayList<String> arrPreviewDataRev = (ArrayList<String>)arrPreviewData.clone();
             Collections.reverse(arrPreviewDataRev);
             arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, arrPreviewDataRev);
-            final ListView lstvPreview = (ListView) findViewById(R.id.lstvPreview);
+            final ListView lstvPreview = findViewById(R.id.lstvPreview);
             lstvPreview.setAdapter(arrayAdapter);
 
             // This holds only straight after the last answer is stored. With 20 questions, QNumber
@@ -138,9 +138,9 @@ public class CreatePaperActivity extends AppCompatActivity {
     }
 
     public void fnInsertAnswer(String ans) {
-        RadioGroup rbtnGrp = (RadioGroup) findViewById(R.id.rbtnGrp);
+        RadioGroup rbtnGrp = findViewById(R.id.rbtnGrp);
         int idx = rbtnGrp.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) rbtnGrp.findViewById(idx);
+        RadioButton radioButton = rbtnGrp.findViewById(idx);
         String selecteMarks = (String) radioButton.getText();
         // Values go in as ACID, paper ID, question number, answer letter, then the marks text of
         // the checked radio button.

@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view){
@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        Button btnCreatePaper = (Button) findViewById(R.id.btnCreatePaper);
-        Button btnCheckPaper = (Button) findViewById(R.id.btnCheckPaper);
-        Button btnCheckResult = (Button) findViewById(R.id.btnCheckResult);
-        Button btnDownloadPDF = (Button) findViewById(R.id.btnDownloadPDF);
+        Button btnCreatePaper = findViewById(R.id.btnCreatePaper);
+        Button btnCheckPaper = findViewById(R.id.btnCheckPaper);
+        Button btnCheckResult = findViewById(R.id.btnCheckResult);
+        Button btnDownloadPDF = findViewById(R.id.btnDownloadPDF);
 
-        TextView txtvHelpVideo = (TextView) findViewById(R.id.txtvHelpVideo);
+        TextView txtvHelpVideo = findViewById(R.id.txtvHelpVideo);
 
 
 
@@ -233,13 +233,13 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setView(dialogView);
 
         final AlertDialog dialog = alertDialog.create();
-        final EditText papername = (EditText)dialogView.findViewById(R.id.papername);
-        final EditText totalmarks = (EditText)dialogView.findViewById(R.id.totalmarks);
-        final EditText totalquestions = (EditText)dialogView.findViewById(R.id.totalquestions);
+        final EditText papername = dialogView.findViewById(R.id.papername);
+        final EditText totalmarks = dialogView.findViewById(R.id.totalmarks);
+        final EditText totalquestions = dialogView.findViewById(R.id.totalquestions);
 
 
-        Button savepaperdetails = (Button)dialogView.findViewById(R.id.savepaperdetails);
-        final TextView txtMessage = (TextView) dialogView.findViewById(R.id.txtMessage);
+        Button savepaperdetails = dialogView.findViewById(R.id.savepaperdetails);
+        final TextView txtMessage = dialogView.findViewById(R.id.txtMessage);
 
 
         savepaperdetails.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
 
         final AlertDialog dialog = alertDialog.create();
 
-        final VideoView simpleVideoView = (VideoView) dialogView.findViewById(R.id.simpleVideoView); // initiate a video view
+        final VideoView simpleVideoView = dialogView.findViewById(R.id.simpleVideoView); // initiate a video view
         simpleVideoView.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.helpvideo));
 
         simpleVideoView.start();
