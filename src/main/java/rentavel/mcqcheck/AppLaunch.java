@@ -82,8 +82,7 @@ public class AppLaunch extends AppCompatActivity {
                 } else if (TextUtils.isEmpty(edtxtPincode.getText().toString())) {
                     txtMessage.setText("Please Enter Pincode..");
                 } else {
-                    String strQuery = "";
-                    strQuery = "select max(ACIDT1) as ACIDT1 from tblMCQConfig";
+                    String strQuery = "select max(ACIDT1) as ACIDT1 from tblMCQConfig";
                     try {
                         Statement stmt = objClsComm.objCon.createStatement();
                         objClsComm.rs = stmt
@@ -93,7 +92,6 @@ public class AppLaunch extends AppCompatActivity {
                             objClsComm.intACIDT1 = objClsComm.rs.getInt("ACIDT1") + 1;
                         }
                     } catch (Exception ex) {
-                        String Err = ex.getMessage();
                         txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
@@ -149,7 +147,6 @@ public class AppLaunch extends AppCompatActivity {
                         startActivity(intentHome);
 
                     } catch (Exception ex) {
-                        String Err = ex.getMessage();
                         txtMessage.setText(objClsComm.strErrorMessage);
                         return;
                     }
@@ -334,12 +331,12 @@ public class AppLaunch extends AppCompatActivity {
                     boolean CameraPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean ReadContactsPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     boolean ReadPhoneStatePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-                    boolean WriteExternalStorageePermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+                    boolean WriteExternalStoragePermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean ReadExternalStoragePermission = grantResults[4] == PackageManager.PERMISSION_GRANTED;
                     boolean AccessFineLocationPermission = grantResults[5] == PackageManager.PERMISSION_GRANTED;
 
 
-                    if (CameraPermission && ReadContactsPermission && ReadPhoneStatePermission && WriteExternalStorageePermission && ReadExternalStoragePermission && AccessFineLocationPermission) {
+                    if (CameraPermission && ReadContactsPermission && ReadPhoneStatePermission && WriteExternalStoragePermission && ReadExternalStoragePermission && AccessFineLocationPermission) {
 
                         Toast.makeText(AppLaunch.this, "Permission Granted", Toast.LENGTH_LONG).show();
 
@@ -355,25 +352,25 @@ public class AppLaunch extends AppCompatActivity {
 
     public boolean CheckMultiplePermission() {
 
-        int FirstPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int CameraPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.CAMERA);
-        int SecondPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int ReadContactsPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_CONTACTS);
-        int ThirdPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int ReadPhoneStatePermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_PHONE_STATE);
         int WriteExternalPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int ReadExternalPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        int AccessLocationPermission = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int AccessFineLocationPermissionResult = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
-       return FirstPermissionResult == PackageManager.PERMISSION_GRANTED &&
-               SecondPermissionResult == PackageManager.PERMISSION_GRANTED &&
-               ThirdPermissionResult == PackageManager.PERMISSION_GRANTED &&
+       return CameraPermissionResult == PackageManager.PERMISSION_GRANTED &&
+               ReadContactsPermissionResult == PackageManager.PERMISSION_GRANTED &&
+               ReadPhoneStatePermissionResult == PackageManager.PERMISSION_GRANTED &&
                WriteExternalPermissionResult == PackageManager.PERMISSION_GRANTED &&
                ReadExternalPermissionResult == PackageManager.PERMISSION_GRANTED &&
-               AccessLocationPermission == PackageManager.PERMISSION_GRANTED;
+               AccessFineLocationPermissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
 }
