@@ -283,13 +283,13 @@ public class MainActivity extends AppCompatActivity {
 
 
                     //-------------------------------Save Paper Details------------------------------
-                    String s1,s2,s3,s4,s5;
+                    String strACIDT1,strPaperID,strPaperName,strTotalQuestions,strTotalMarks;
 
-                    s1 = String.valueOf(objClsComm.intACIDT1);
-                    s2 = String.valueOf(paperid);
-                    s3 = papername.getText().toString();
-                    s4 = totalquestions.getText().toString();
-                    s5 = totalmarks.getText().toString();
+                    strACIDT1 = String.valueOf(objClsComm.intACIDT1);
+                    strPaperID = String.valueOf(paperid);
+                    strPaperName = papername.getText().toString();
+                    strTotalQuestions = totalquestions.getText().toString();
+                    strTotalMarks = totalmarks.getText().toString();
 
 
 
@@ -300,11 +300,11 @@ public class MainActivity extends AppCompatActivity {
                     try {
 
                         objClsComm.pstmt = objClsComm.objCon.prepareStatement(strQuery);
-                        objClsComm.pstmt.setString(1, s1);
-                        objClsComm.pstmt.setString(2, s2);
-                        objClsComm.pstmt.setString(3, s2 + " - " + s3);
-                        objClsComm.pstmt.setString(4, s4);
-                        objClsComm.pstmt.setString(5, s5);
+                        objClsComm.pstmt.setString(1, strACIDT1);
+                        objClsComm.pstmt.setString(2, strPaperID);
+                        objClsComm.pstmt.setString(3, strPaperID + " - " + strPaperName);
+                        objClsComm.pstmt.setString(4, strTotalQuestions);
+                        objClsComm.pstmt.setString(5, strTotalMarks);
                         objClsComm.pstmt.setString(6, objClsComm.funStr_GetCurrantDate());
                         objClsComm.pstmt.executeUpdate();
 
@@ -316,16 +316,16 @@ public class MainActivity extends AppCompatActivity {
                         editor.putInt(objClsComm.spPaperIDT2,paperid);
                         editor.commit();
 
-                        Intent intentHome = new Intent(MainActivity.this.getApplicationContext(),
+                        Intent intentCreatePaper = new Intent(MainActivity.this.getApplicationContext(),
                                 CreatePaperActivity.class);
 
-                        intentHome.putExtra("PaperID",paperid);
-                        intentHome.putExtra("PaperName",papername.getText().toString());
-                        int tq = Integer.valueOf(totalquestions.getText().toString());
-                        intentHome.putExtra("TotalQuestions",tq);
+                        intentCreatePaper.putExtra("PaperID",paperid);
+                        intentCreatePaper.putExtra("PaperName",papername.getText().toString());
+                        int intTotalQuestions = Integer.valueOf(totalquestions.getText().toString());
+                        intentCreatePaper.putExtra("TotalQuestions",intTotalQuestions);
 
 
-                        startActivity(intentHome);
+                        startActivity(intentCreatePaper);
 
 
                     }
