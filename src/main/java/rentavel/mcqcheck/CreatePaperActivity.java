@@ -55,34 +55,29 @@ public class CreatePaperActivity extends AppCompatActivity {
         objClsComm.objCon=objClsComm.connectionclass();
 
 
-        ListView view = findViewById(R.id.lstvPreview);
-
-
-
         Button btnA = findViewById(R.id.btnA);
         btnA.setOnClickListener(new View.OnClickListener() {
             // Each tap starts a new AsyncTask. execute() runs tasks one after another on a single
             // thread, so answers are stored in tap order.
-            public void onClick(View v) { new CreatePaperinBackgound().execute("A",""); }
+            public void onClick(View v) { new CreatePaperInBackground().execute("A",""); }
         });
         Button btnB = findViewById(R.id.btnB);
         btnB.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { new CreatePaperinBackgound().execute("B",""); }
+            public void onClick(View v) { new CreatePaperInBackground().execute("B",""); }
         });
         Button btnC = findViewById(R.id.btnC);
         btnC.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { new CreatePaperinBackgound().execute("C",""); }
+            public void onClick(View v) { new CreatePaperInBackground().execute("C",""); }
         });
         Button btnD = findViewById(R.id.btnD);
         btnD.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) { new CreatePaperinBackgound().execute("D",""); }
+            public void onClick(View v) { new CreatePaperInBackground().execute("D",""); }
         });
 
     } //OnCreate
 
     void FillPaperPreview() {
         {
-            ArrayList<String> arrPreviewData1 = new ArrayList<String>();
             // The copy is reversed so the latest answer shows at the top, while arrPreviewData
             // keeps insertion order.
             ArrayList<String> arrPreviewDataRev = (ArrayList<String>)arrPreviewData.clone();
@@ -141,10 +136,10 @@ public class CreatePaperActivity extends AppCompatActivity {
         RadioGroup rbtnGrp = findViewById(R.id.rbtnGrp);
         int idx = rbtnGrp.getCheckedRadioButtonId();
         RadioButton radioButton = rbtnGrp.findViewById(idx);
-        String selecteMarks = (String) radioButton.getText();
+        String selectedMarks = (String) radioButton.getText();
         // Values go in as ACID, paper ID, question number, answer letter, then the marks text of
         // the checked radio button.
-        String strQuery="Insert into tblMCQAnswers values ("+ objClsComm.intACIDT1 +","+PaperID+","+ QNumber + ",'" + ans +  "','"+selecteMarks+"')";
+        String strQuery="Insert into tblMCQAnswers values ("+ objClsComm.intACIDT1 +","+PaperID+","+ QNumber + ",'" + ans +  "','"+selectedMarks+"')";
 
         objClsComm.objCon=objClsComm.connectionclass();
         if(objClsComm.objCon != null)
@@ -156,7 +151,7 @@ public class CreatePaperActivity extends AppCompatActivity {
                     objClsComm.pstmt = objClsComm.objCon.prepareStatement(strQuery);
                     objClsComm.pstmt.executeUpdate();
 
-                    String strPreviewrow=QNumber + " - " + ans + " - " + selecteMarks;
+                    String strPreviewrow=QNumber + " - " + ans + " - " + selectedMarks;
                     arrPreviewData.add(strPreviewrow);
 
                     // The number only advances after a successful insert. If the insert throws,
@@ -171,7 +166,7 @@ public class CreatePaperActivity extends AppCompatActivity {
         }
     }
 
-    private class CreatePaperinBackgound extends AsyncTask<String, Void, Void> {
+    private class CreatePaperInBackground extends AsyncTask<String, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -183,8 +178,7 @@ public class CreatePaperActivity extends AppCompatActivity {
         protected Void doInBackground(String... arg) {
 
             // arg[0] is the answer letter A to D. The second argument is not read.
-            String strID=arg[0];
-            fnInsertAnswer(strID);
+            fnInsertAnswer(arg[0]);
 
 
             return null;
