@@ -158,8 +158,8 @@ public class CheckResultActivity extends AppCompatActivity  {
             arClassResult.add("   ID    -     Score");
             while (rs.next())
             {
-                String strStudentID=rs.getString("Details");
-                arClassResult.add(strStudentID);
+                String strDetails=rs.getString("Details");
+                arClassResult.add(strDetails);
             }
             objClsComm.pstmt.close();
 
@@ -197,8 +197,8 @@ public class CheckResultActivity extends AppCompatActivity  {
             }
             objClsComm.pstmt.close();
 
-            ArrayAdapter<String> NoCoreAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
-            spPaperName.setAdapter(NoCoreAdapter);
+            ArrayAdapter<String> paperNameAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
+            spPaperName.setAdapter(paperNameAdapter);
             spPaperName.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

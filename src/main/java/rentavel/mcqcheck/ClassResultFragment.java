@@ -151,8 +151,8 @@ public class ClassResultFragment extends Fragment {
         {
             // The server formats each row itself. For example, student 12 with score 7 and total
             // 10 gives "12 - 7 / 10". Rows come newest first by IndexT4.
-            String strQuery12 = "select CAST(StudentIDT4 as varchar(10)) + ' - '  + CAST(ScoreT4 as varchar(10))+ ' / ' + CAST(TotalMarksT4 as varchar(10))  as Details from tblMCQResult where PaperIDT4 =" + PaperIDSelected + " order by IndexT4 desc";
-            objClsComm.pstmt=objClsComm.objCon.prepareStatement(strQuery12);
+            String strClassResult = "select CAST(StudentIDT4 as varchar(10)) + ' - '  + CAST(ScoreT4 as varchar(10))+ ' / ' + CAST(TotalMarksT4 as varchar(10))  as Details from tblMCQResult where PaperIDT4 =" + PaperIDSelected + " order by IndexT4 desc";
+            objClsComm.pstmt=objClsComm.objCon.prepareStatement(strClassResult);
             ResultSet rs = objClsComm.pstmt.executeQuery();
             // The list is rebuilt on every call, and the header text always takes position 0.
             arClassResult = new ArrayList<String>();
@@ -162,9 +162,9 @@ public class ClassResultFragment extends Fragment {
 
             while (rs.next())
             {
-                String strStudentID=rs.getString("Details");
+                String strDetails=rs.getString("Details");
 
-                arClassResult.add(strStudentID);
+                arClassResult.add(strDetails);
             }
             objClsComm.pstmt.close();
 
@@ -197,9 +197,9 @@ public class ClassResultFragment extends Fragment {
                 data.add(strPaperName);
             }
             objClsComm.pstmt.close();
-            ArrayAdapter<String> NoCoreAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, data);
+            ArrayAdapter<String> paperNameAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, data);
             {
-                spPaperName.setAdapter(NoCoreAdapter);}
+                spPaperName.setAdapter(paperNameAdapter);}
 
             // A Spinner reports a selection for position 0 once its adapter is set. The
             // placeholder check stops that from loading a result list.
@@ -265,8 +265,8 @@ public class ClassResultFragment extends Fragment {
         {
             // ID and score are fetched as separate columns so that each can fill its own table
             // cell. Score reads like "7 / 10".
-            String strQuery12 = "select  StudentIDT4 ,CAST(ScoreT4 as varchar(10))+ ' / ' + CAST(TotalMarksT4 as varchar(10))  as Score from tblMCQResult where PaperIDT4 =" + PaperIDSelected + " order by IndexT4 desc";
-            objClsComm.pstmt=objClsComm.objCon.prepareStatement(strQuery12);
+            String strClassResult = "select  StudentIDT4 ,CAST(ScoreT4 as varchar(10))+ ' / ' + CAST(TotalMarksT4 as varchar(10))  as Score from tblMCQResult where PaperIDT4 =" + PaperIDSelected + " order by IndexT4 desc";
+            objClsComm.pstmt=objClsComm.objCon.prepareStatement(strClassResult);
             ResultSet rs = objClsComm.pstmt.executeQuery();
 
             // Both lists are filled together, so index i in one always matches index i in the
