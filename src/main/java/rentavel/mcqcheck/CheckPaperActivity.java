@@ -72,6 +72,7 @@ public class CheckPaperActivity extends AppCompatActivity {
             while (objClsComm.rs.next()) {
                 arrItems.add(new Item(objClsComm.rs.getString("QNoT3"), objClsComm.rs.getString("AnsT3"), "", objClsComm.rs.getString("MarksT3")));
             }
+            objClsComm.pstmt.close();
 
             objClsComm.pstmt = objClsComm.objCon.prepareStatement("select PaperNameT2,TotalMarksT2 from tblMCQPaperDetails where ACIDT2 = ? and PaperIDT2 = ?");
             objClsComm.pstmt.setInt(1, objClsComm.intACIDT1);
@@ -81,6 +82,7 @@ public class CheckPaperActivity extends AppCompatActivity {
                 PaperName = objClsComm.rs.getString("PaperNameT2");
                 TotalMarks = objClsComm.rs.getInt("TotalMarksT2");
             }
+            objClsComm.pstmt.close();
         }
         catch (Exception ex) {
             ex.getMessage();
